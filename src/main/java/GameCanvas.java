@@ -1262,7 +1262,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     cutsceneStep++;
                 }
                 g.setClip(ScreenConfig.centerX - 64,
-                    ScreenConfig.centerX - (clipHeight >> 1), 128, clipHeight);
+                    ScreenConfig.centerY - (clipHeight >> 1), 128, clipHeight);
                 break;
             case 1:
                 if (needsRedraw) {
@@ -1307,7 +1307,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     return;
                 }
                 g.setClip(ScreenConfig.centerX - 64,
-                    ScreenConfig.centerX - (clipHeight >> 1), 128, clipHeight);
+                    ScreenConfig.centerY - (clipHeight >> 1), 128, clipHeight);
                 break;
             default: break;
         }
