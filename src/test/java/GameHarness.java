@@ -76,6 +76,14 @@ public abstract class GameHarness {
         frame();
     }
 
+    /** The first run's menus: English, sound off, the loading and "press any key". */
+    static void firstRun() {
+        choose(0);
+        choose(1);
+        frames(7);
+        press(FIRE);
+    }
+
     /** Lets the menu open, then walks down to entry and chooses it. */
     static void choose(int entry) {
         frames(6);
