@@ -70,8 +70,7 @@ public final class GameData {
     /** Puts the current slot back to its defaults: unnamed, first location open, no scores. */
     public static void initSlot() {
         GameCanvas.slotNamed[currentSlot] = 0;
-        GameCanvas.slotNames[currentSlot] =
-            GameCanvas.texts == null ? "---" : GameCanvas.texts[38 + currentSlot];
+        GameCanvas.slotNames[currentSlot] = GameCanvas.texts[38 + currentSlot];
         for (int i = 0; i < 6; i++) {
             GameCanvas.unlocked[currentSlot][i] = (byte)(i == 0 ? 0 : 1);
             GameCanvas.completed[currentSlot][i] = 1;
