@@ -54,12 +54,6 @@ public final class TextRenderer {
             anchor = anchor & ~Graphics.VCENTER | Graphics.TOP;
             y -= font.getHeight() >> 1;
         }
-        if ((anchor & (Graphics.TOP | Graphics.BOTTOM | Graphics.BASELINE)) == 0) {
-            anchor |= Graphics.TOP;
-        }
-        if ((anchor & (Graphics.LEFT | Graphics.RIGHT | Graphics.HCENTER)) == 0) {
-            anchor |= Graphics.LEFT;
-        }
         g.drawString(text, x, y, anchor);
     }
 
