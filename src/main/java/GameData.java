@@ -251,7 +251,7 @@ public final class GameData {
             StoryData.sprites.drawFrame(g, 6 + item[0], laneX(item[1]), item[2], 0);
         }
         StoryData.sprites.drawFrame(g, 9, laneX(catcherLane), catcherY(), 0);
-        int line = TextRenderer.sizes[TextRenderer.sizeIndex] + TextRenderer.gaps[TextRenderer.sizeIndex];
+        int line = TextRenderer.lineHeight();
         TextRenderer.setHighlight(1);
         TextRenderer.drawText(g, GameCanvas.texts[characterTextIds[selectedIndex]],
             ScreenConfig.centerX, 1, 17);
@@ -267,7 +267,7 @@ public final class GameData {
 
     /** The result; a key pressed from half a second on records it and returns to the map. */
     private static void drawResult(Graphics g) {
-        int line = TextRenderer.sizes[TextRenderer.sizeIndex] + TextRenderer.gaps[TextRenderer.sizeIndex];
+        int line = TextRenderer.lineHeight();
         int top = ScreenConfig.centerY - line * 2;
         g.setColor(0xffffff);
         g.fillRect(10, top - 4, ScreenConfig.width - 20, line * 4 + 8);

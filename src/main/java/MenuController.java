@@ -35,11 +35,7 @@ public final class MenuController {
         items = textIds;
         selected = select;
         titleId = title;
-        height = textIds.length * lineHeight();
-    }
-
-    private static int lineHeight() {
-        return TextRenderer.sizes[TextRenderer.sizeIndex] + TextRenderer.gaps[TextRenderer.sizeIndex];
+        height = textIds.length * TextRenderer.lineHeight();
     }
 
     /** Draws one frame of the menu; true only on the frame an entry is chosen. */
@@ -76,7 +72,7 @@ public final class MenuController {
         for (int i = 0; i < items.length; i++) {
             TextRenderer.setHighlight(i == selected ? 1 : 0);
             TextRenderer.drawText(g, GameCanvas.texts[items[i]], ScreenConfig.centerX,
-                top + i * lineHeight(), 17);
+                top + i * TextRenderer.lineHeight(), 17);
         }
         g.setClip(0, 0, ScreenConfig.width, ScreenConfig.height);
         return chosen;

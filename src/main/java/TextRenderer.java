@@ -42,6 +42,11 @@ public final class TextRenderer {
         return fonts[highlight];
     }
 
+    /** The height of one text line with its gap, at the current size. */
+    public static int lineHeight() {
+        return sizes[sizeIndex] + gaps[sizeIndex];
+    }
+
     public static int measureWidth(String text) {
         return font().stringWidth(text);
     }
