@@ -891,34 +891,34 @@ public final class GameCanvas extends Canvas implements Runnable {
         g.setClip(0, 0, ScreenConfig.width, ScreenConfig.height);
         switch (state) {
             case 1: runTitleScreen(g); break;
-            case 2: runLevelSelect(g); break;
+            case 2: runLanguageMenu(g); break;
             case 3: runSoundSelect(g); break;
-            case 4: runIntroScreen(g); break;
+            case 4: runLoadingScreen(g); break;
             case 5: runSplashScreen(g); break;
             case 6: runMainMenu(g); break;
-            case 7: runSettingsMenu(g); break;
-            case 8: runCutscene(g); break;
-            case 9: runCreditsA(g); break;
-            case 10: runCreditsB(g); break;
-            case 11: runSoundMenu(g); break;
-            case 12: runMusicMenu(g); break;
-            case 13: runDifficultyMenu(g); break;
-            case 14: runEndingScroll(g); break;
-            case 15: runCharacterPicker(g); break;
+            case 7: runHelpMenu(g); break;
+            case 8: runControlsScreen(g); break;
+            case 9: runAboutScreen(g); break;
+            case 10: runCreditsScreen(g); break;
+            case 11: runOptionsMenu(g); break;
+            case 12: runVibrationMenu(g); break;
+            case 13: runResetQuestion(g); break;
+            case 14: runResetDone(g); break;
+            case 15: runHighScores(g); break;
             case 16: runSlotMenu(g); break;
             case 17: runNameEntry(g); break;
-            case 18: runIntroScroll(g); break;
+            case 18: runStageLoading(g); break;
             case 19: runPauseMenu(g); break;
-            case 20: runFinal(g); break;
-            case 23: runConfirmMenu(g); break;
-            case 24: runOptionsMenu(g); break;
+            case 20: runStage(g); break;
+            case 23: runPlayOrDeleteMenu(g); break;
+            case 24: runDeleteQuestion(g); break;
             case 25: runBoardMap(g); break;
-            case 26: runCredits(g); break;
-            case 29: runGameOver(g); break;
-            case 30: runBonusMenu(g); break;
-            case 31: runStageClear(g); break;
+            case 26: runSlotDeleted(g); break;
+            case 29: runMapLoading(g); break;
+            case 30: runModeMenu(g); break;
+            case 31: runMapUnloading(g); break;
             case 32: runStoryScreen(g); break;
-            case 33: runAboutScreen(g); break;
+            case 33: runExitQuestion(g); break;
             default: break;
         }
         // After the handler, anything outside the ScreenConfig area is filled with one flat
@@ -985,7 +985,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private void runLevelSelect(Graphics g) {
+    private void runLanguageMenu(Graphics g) {
         if (stateChanged) {
             MenuController.open(levelMenu, currentLevel, 19);
             scrollPos = 0;
@@ -1062,7 +1062,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         drawSoftKeys(g, 0, 1);
     }
 
-    private void runIntroScreen(Graphics g) {
+    private void runLoadingScreen(Graphics g) {
         if (stateChanged) {
             // Marks the first-run menus as done; the value is saved with the record.
             tutorialStep = 1;
@@ -1121,7 +1121,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             TextRenderer.drawBox(g, texts[11], 10, 0,
                 ScreenConfig.width - 20, ScreenConfig.height, 1);
         }
-        // Any key leaves. Image 6 was loaded in step 0 of runIntroScreen.
+        // Any key leaves. Image 6 was loaded in step 0 of runLoadingScreen.
         if (anyKeyJustPressed()) {
             unloadImage(6);
             System.gc();
@@ -1179,7 +1179,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         drawSoftKeys(g, 0, 1);
     }
 
-    private static void runAboutScreen(Graphics g) {
+    private static void runExitQuestion(Graphics g) {
         if (stateChanged) {
             MenuController.open(GameData.optionIds, 0, -1);
             stateChanged = false;
@@ -1209,7 +1209,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         drawSoftKeys(g, 0, 1);
     }
 
-    private void runSettingsMenu(Graphics g) {
+    private void runHelpMenu(Graphics g) {
         if (stateChanged) {
             MenuController.open(settingsMenu, 0, 16);
             stateChanged = false;
@@ -1240,7 +1240,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         drawSoftKeys(g, 0, 1);
     }
 
-    private static void runCutscene(Graphics g) {
+    private static void runControlsScreen(Graphics g) {
         if (stateChanged) {
             loadImage(7);
             cutsceneSprite = new SpriteSheet(
@@ -1342,7 +1342,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         drawSoftKeys(g, -1, 1);
     }
 
-    private static void runCreditsA(Graphics g) {
+    private static void runAboutScreen(Graphics g) {
         if (stateChanged) {
             cutsceneStep = 0;
             stateChanged = false;
@@ -1393,7 +1393,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         drawSoftKeys(g, -1, 1);
     }
 
-    private static void runCreditsB(Graphics g) {
+    private static void runCreditsScreen(Graphics g) {
         if (stateChanged) {
             cutsceneStep = 0;
             stateChanged = false;
@@ -1442,7 +1442,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         drawSoftKeys(g, -1, 1);
     }
 
-    private void runSoundMenu(Graphics g) {
+    private void runOptionsMenu(Graphics g) {
         if (stateChanged) {
             // With a save present the list omits text 20, so case 3 is only reachable when hasSave
             // is false. reversedKeys adds text 18.
@@ -1495,7 +1495,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         drawSoftKeys(g, 0, 1);
     }
 
-    private void runMusicMenu(Graphics g) {
+    private void runVibrationMenu(Graphics g) {
         if (stateChanged) {
             MenuController.open(soundChoices, difficulty, 18);
             stateChanged = false;
@@ -1514,7 +1514,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         drawSoftKeys(g, 0, 1);
     }
 
-    private void runDifficultyMenu(Graphics g) {
+    private void runResetQuestion(Graphics g) {
         if (stateChanged) {
             // Yes/no prompt. The first entry leads to state 14, which resets every slot.
             MenuController.open(yesNoMenu, 0, -1);
@@ -1545,7 +1545,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         drawSoftKeys(g, 0, 1);
     }
 
-    private void runEndingScroll(Graphics g) {
+    private void runResetDone(Graphics g) {
         if (stateChanged) {
             // Runs once on entry: resetGame wipes all four slots before the message is shown.
             resetGame();
@@ -1675,7 +1675,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         drawSoftKeys(g, -1, 1);
     }
 
-    private void runCharacterPicker(Graphics g) {
+    private void runHighScores(Graphics g) {
         if (stateChanged) {
             characterIndex = 0;
             stateChanged = false;
@@ -1860,7 +1860,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         drawSoftKeys(g, 0, 1);
     }
 
-    private void runConfirmMenu(Graphics g) {
+    private void runPlayOrDeleteMenu(Graphics g) {
         if (stateChanged) {
             MenuController.open(confirmMenu, 0, 37);
             stateChanged = false;
@@ -1885,7 +1885,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         drawSoftKeys(g, 0, 1);
     }
 
-    private void runOptionsMenu(Graphics g) {
+    private void runDeleteQuestion(Graphics g) {
         if (stateChanged) {
             MenuController.open(yesNoMenu, 0, -1);
             stateChanged = false;
@@ -1914,7 +1914,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         drawSoftKeys(g, 0, 1);
     }
 
-    private static void runCredits(Graphics g) {
+    private static void runSlotDeleted(Graphics g) {
         if (stateChanged) {
             // Re-initialises the current slot once on entry, before the message scrolls in.
             GameData.initSlot();
@@ -2044,7 +2044,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         drawSoftKeys(g, nameBuffer.length() >= 1 ? 0 : -1, 1);
     }
 
-    private void runGameOver(Graphics g) {
+    private void runMapLoading(Graphics g) {
         if (stateChanged) {
             sceneManager.stopAll();
             introStep = 0;
@@ -2093,7 +2093,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (stateChanged) {
             stateChanged = false;
         }
-        // images[8] must already be loaded, which runGameOver does in its step 4.
+        // images[8] must already be loaded, which runMapLoading does in its step 4.
         if (needsRedraw) {
             int left = ScreenConfig.centerX
                 - (images[8].getWidth() >> 1);
@@ -2149,7 +2149,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         drawSoftKeys(g, !isUnlocked(GameData.selectedIndex) ? 0 : -1, 1);
     }
 
-    private void runStageClear(Graphics g) {
+    private void runMapUnloading(Graphics g) {
         if (stateChanged) {
             sceneManager.stopAll();
             introStep = 0;
@@ -2193,7 +2193,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         introStep++;
     }
 
-    private void runBonusMenu(Graphics g) {
+    private void runModeMenu(Graphics g) {
         if (stateChanged) {
             MenuController.open(finalMenu, 0, 58);
             stateChanged = false;
@@ -2212,14 +2212,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         drawSoftKeys(g, 0, 1);
     }
 
-    private void runIntroScroll(Graphics g) {
+    private void runStageLoading(Graphics g) {
         if (stateChanged) {
             sceneManager.stopAll();
             introStep = 0;
             stateChanged = false;
             introCounter = 0;
         }
-        // Same staged loading as runGameOver, one step per frame. The story sprites and the event
+        // Same staged loading as runMapLoading, one step per frame. The story sprites and the event
         // list are created just before state 20.
         switch (introStep) {
             case 0:
@@ -2269,7 +2269,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         introStep++;
     }
 
-    private static void runFinal(Graphics g) {
+    private static void runStage(Graphics g) {
         if (stateChanged) {
             stateChanged = false;
         }
