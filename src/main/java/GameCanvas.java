@@ -12,7 +12,7 @@ import javax.microedition.rms.RecordStore;
 
 public final class GameCanvas extends Canvas implements Runnable {
     public SceneManager sceneManager;
-    public static boolean reversedKeys = false;
+    public static boolean canVibrate = false;
     public static boolean needsRedraw;
     public static int state;
     public static int previousState;
@@ -46,9 +46,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         "/image/pgo.b", "/image/ic.b"
     };
     public static String[] texts;
-    public static byte currentLevel = 0;
+    public static byte currentLanguage = 0;
     public static byte soundOption = 1;
-    public static byte difficulty = 1;
+    public static byte vibrationOption = 1;
     public static byte selectedSlot = -1;
     public static byte tutorialStep = 0;
     /**
@@ -64,7 +64,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Indexed [slot][entry]. The arrays are final, but their contents are overwritten when the
      * record is loaded.
      */
-    public static final byte[][] unlocked = {
+    public static final byte[][] locked = {
         {0, 1, 1, 1, 1, 1},
         {0, 1, 1, 1, 1, 1},
         {0, 1, 1, 1, 1, 1},
@@ -93,27 +93,27 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int clipHeight;
     public static int listHeight;
     private SpriteSheet titleSprite;
-    public int[] levelMenu = {0, 2, 3, 4, 5, 1};
+    public int[] languageMenu = {0, 2, 3, 4, 5, 1};
     public int[] soundMenu = {7, 8};
-    public static int introStep;
+    public static int loadingStep;
     public int[] mainMenu = {12, 13, 14, 15, 16, 17};
-    public int[] settingsMenu = {23, 24, 83, 25};
-    public static SpriteSheet cutsceneSprite;
-    public static int cutsceneStep;
-    public int[] menuWithMore = {9, 18, 19, 20};
-    public int[] menuShort = {9, 18, 19};
-    public int[] menuMid = {9, 19, 20};
-    public int[] menuSmall = {9, 19};
-    public int[] soundChoices = {7, 8};
+    public int[] helpMenu = {23, 24, 83, 25};
+    public static SpriteSheet controlsSprite;
+    public static int screenStep;
+    public int[] optionsMenu = {9, 18, 19, 20};
+    public int[] stageOptionsMenu = {9, 18, 19};
+    public int[] optionsMenuNoVibration = {9, 19, 20};
+    public int[] stageOptionsMenuNoVibration = {9, 19};
+    public int[] vibrationMenu = {7, 8};
     public int[] yesNoMenu = {7, 8};
-    public int characterIndex;
+    public int locationIndex;
     public int[] storyTitleIds = {84, 85, 86, 87, 88, 89};
     public int[] storyBodyIds = {77, 78, 79, 80, 81, 82};
     public int storyPage = 0;
     public int[] pauseMenu = {35, 34};
     public int[] slotMenu = {38, 39, 40, 41};
     public int nameScroll;
-    public int[] confirmMenu = {13, 44};
+    public int[] playOrDeleteMenu = {13, 44};
     public StringBuffer nameBuffer;
     /**
      * Multi-tap rows indexed by digit; repeated presses walk a row in order: uppercase, digit,
@@ -133,13 +133,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     };
     private int charIndex;
     private int cursorPos;
-    public int[] finalMenu;
+    public int[] modeMenu;
     public static int introCounter;
 
     public GameCanvas() {
         int[] sounds = {7, 8};
         charIndex = 0;
-        finalMenu = new int[]{55, 56, 57};
+        modeMenu = new int[]{55, 56, 57};
         // Full-screen mode covers the soft-key area, which drawSoftKeys paints itself.
         setFullScreenMode(true);
         sceneManager = new SceneManager();
@@ -520,9 +520,9 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private void resetGame() {
         sceneManager.stopAll();
-        currentLevel = 0;
+        currentLanguage = 0;
         soundOption = 1;
-        difficulty = 1;
+        vibrationOption = 1;
         selectedSlot = -1;
         tutorialStep = 0;
         for (int slot = 0; slot < 4; slot++) {
@@ -544,16 +544,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                     .enumerateRecords(null, null, false);
             if (save) {
                 // Fixed record layout, written and read in this exact order: 5 setting bytes, 4
-                // slotNamed flags, 24 unlocked bytes, 24 completed bytes, 72 scores at 4 bytes
+                // slotNamed flags, 24 locked bytes, 24 completed bytes, 72 scores at 4 bytes
                 // each (288), then 4 names of 20 bytes (80). 5 + 4 + 24 + 24 + 288 + 80 = 425, so
                 // adding or resizing a field means changing this size and both branches together.
                 byte[] data = new byte[425];
                 // bufferPos is a shared static cursor. It must be reset before each pass, and the
                 // write and read sequences must stay in step byte for byte.
                 bufferPos = 0;
-                writeByte(data, currentLevel);
+                writeByte(data, currentLanguage);
                 writeByte(data, soundOption);
-                writeByte(data, difficulty);
+                writeByte(data, vibrationOption);
                 writeByte(data, selectedSlot);
                 writeByte(data, tutorialStep);
                 for (int i = 0; i < 4; i++) {
@@ -561,7 +561,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 for (int i = 0; i < 4; i++) {
                     for (int j = 0; j < 6; j++) {
-                        writeByte(data, unlocked[i][j]);
+                        writeByte(data, locked[i][j]);
                     }
                 }
                 for (int i = 0; i < 4; i++) {
@@ -588,9 +588,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else if (enumeration.hasNextElement()) {
                 byte[] record = store.getRecord(enumeration.nextRecordId());
                 bufferPos = 0;
-                currentLevel = readByte(record);
+                currentLanguage = readByte(record);
                 soundOption = readByte(record);
-                difficulty = readByte(record);
+                vibrationOption = readByte(record);
                 selectedSlot = readByte(record);
                 tutorialStep = readByte(record);
                 for (int i = 0; i < slotNamed.length; i++) {
@@ -598,7 +598,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 for (int i = 0; i < 4; i++) {
                     for (int j = 0; j < 6; j++) {
-                        unlocked[i][j] = readByte(record);
+                        locked[i][j] = readByte(record);
                     }
                 }
                 for (int i = 0; i < 4; i++) {
@@ -974,10 +974,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             LayoutData.introFrames = (short[][][])null;
             LayoutData.introMap = (short[][][])null;
             MenuController.reset();
-            // Order matters here. The saved record supplies currentLevel, which picks the text
+            // Order matters here. The saved record supplies currentLanguage, which picks the text
             // resource loaded next, and the fonts are set only after the texts exist.
             syncRecords(false);
-            loadTexts(currentLevel);
+            loadTexts(currentLanguage);
             TextRenderer.setFont(0);
             TextRenderer.setFont(1);
             ScreenConfig.init();
@@ -987,7 +987,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private void runLanguageMenu(Graphics g) {
         if (stateChanged) {
-            MenuController.open(levelMenu, currentLevel, 19);
+            MenuController.open(languageMenu, currentLanguage, 19);
             scrollPos = 0;
             stateChanged = false;
         }
@@ -998,8 +998,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
         if (MenuController.update(g)) {
-            currentLevel = (byte)MenuController.selected;
-            loadTexts(currentLevel);
+            currentLanguage = (byte)MenuController.selected;
+            loadTexts(currentLanguage);
             // On first run (coming from the title) the flow continues to sound selection;
             // otherwise it returns to state 11.
             if (previousState == 1) {
@@ -1066,11 +1066,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (stateChanged) {
             // Marks the first-run menus as done; the value is saved with the record.
             tutorialStep = 1;
-            introStep = 0;
+            loadingStep = 0;
             stateChanged = false;
         }
         // One step per frame. The frame after step 4 moves to state 5 but still draws and counts.
-        switch (introStep) {
+        switch (loadingStep) {
             case 0: loadImage(6); break;
             case 1: break;
             case 2: break;
@@ -1087,7 +1087,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         TextRenderer.drawText(g, texts[10], ScreenConfig.centerX,
             ScreenConfig.centerY, 3);
         drawProgressBar(g, 5);
-        introStep++;
+        loadingStep++;
     }
 
     /**
@@ -1100,9 +1100,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             spriteSheet.drawFrame(g, 12, x,
                 ScreenConfig.height - ScreenConfig.footerHeight, 0);
         }
-        // The filled length is width / divisor * introStep, with the division first, so it grows
+        // The filled length is width / divisor * loadingStep, with the division first, so it grows
         // in whole steps. Example: width 176 and divisor 5 give 35 pixels per step, 105 at step 3.
-        for (int x = 0; x < ScreenConfig.width / divisor * introStep;
+        for (int x = 0; x < ScreenConfig.width / divisor * loadingStep;
              x += LayoutData.spriteRects[6][2]) {
             spriteSheet.drawFrame(g, 11, x,
                 ScreenConfig.height - ScreenConfig.footerHeight, 0);
@@ -1136,7 +1136,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             stateChanged = false;
         }
         if (MenuController.update(g)) {
-            // Case 0 sets unlockMode 0, so entries count as unlocked only when they are unlocked
+            // Case 0 sets unlockMode 0, so entries count as locked only when they are locked
             // in all slots. Case 1 uses the slot chosen next.
             switch (MenuController.selected) {
                 case 0:
@@ -1211,7 +1211,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private void runHelpMenu(Graphics g) {
         if (stateChanged) {
-            MenuController.open(settingsMenu, 0, 16);
+            MenuController.open(helpMenu, 0, 16);
             stateChanged = false;
         }
         if (MenuController.update(g)) {
@@ -1243,23 +1243,23 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void runControlsScreen(Graphics g) {
         if (stateChanged) {
             loadImage(7);
-            cutsceneSprite = new SpriteSheet(
+            controlsSprite = new SpriteSheet(
                 images[7], LayoutData.menuRects,
                 LayoutData.menuFrames, LayoutData.menuMap);
-            cutsceneSprite.setAnim(0, 0, 0);
-            cutsceneStep = 0;
+            controlsSprite.setAnim(0, 0, 0);
+            screenStep = 0;
             stateChanged = false;
         }
         // Step 0 opens the scroll, step 1 holds until bit 18 is pressed, and step 2 closes it and
         // frees the sprite sheet before returning to state 7.
-        switch (cutsceneStep) {
+        switch (screenStep) {
             case 0:
                 drawHeader(g);
                 drawFooter(g);
                 // The clip limits the text drawn after the switch to the part of the scroll opened
                 // so far.
                 if (scrollIn(g, ScreenConfig.height)) {
-                    cutsceneStep++;
+                    screenStep++;
                 }
                 g.setClip(ScreenConfig.centerX - 64,
                     ScreenConfig.centerY - (clipHeight >> 1), 128, clipHeight);
@@ -1271,36 +1271,36 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 drawFooter(g);
                 drawScroll(g, ScreenConfig.height);
-                cutsceneSprite.update();
-                if (cutsceneSprite.frame != 0 && cutsceneSprite.playing) {
-                    cutsceneSprite.setAnim(0, 0, 0);
+                controlsSprite.update();
+                if (controlsSprite.frame != 0 && controlsSprite.playing) {
+                    controlsSprite.setAnim(0, 0, 0);
                 }
                 // 65568 is fire or '5' (65536 | 32). The masks below are left or '4', right or
                 // '6', up or '2', and down or '8'.
                 if (isKeyJustPressed(65568)) {
-                    cutsceneSprite.setAnim(1, 0, 1);
+                    controlsSprite.setAnim(1, 0, 1);
                 }
                 if (isKeyJustPressed(16400)) {
-                    cutsceneSprite.setAnim(2, 0, 1);
+                    controlsSprite.setAnim(2, 0, 1);
                 }
                 if (isKeyJustPressed(32832)) {
-                    cutsceneSprite.setAnim(3, 0, 1);
+                    controlsSprite.setAnim(3, 0, 1);
                 }
                 if (isKeyJustPressed(4100)) {
-                    cutsceneSprite.setAnim(4, 0, 1);
+                    controlsSprite.setAnim(4, 0, 1);
                 }
                 if (isKeyJustPressed(8448)) {
-                    cutsceneSprite.setAnim(5, 0, 1);
+                    controlsSprite.setAnim(5, 0, 1);
                 }
                 if (isKeyJustPressed(262144)) {
-                    cutsceneStep++;
+                    screenStep++;
                 }
                 break;
             case 2:
                 drawHeader(g);
                 drawFooter(g);
                 if (scrollOut(g, ScreenConfig.height)) {
-                    cutsceneSprite = null;
+                    controlsSprite = null;
                     unloadImage(7);
                     changeState(7);
                     System.gc();
@@ -1337,17 +1337,17 @@ public final class GameCanvas extends Canvas implements Runnable {
         TextRenderer.drawText(g, texts[27],
             ScreenConfig.centerX - (ScreenConfig.radius >> 1) - 5,
             ScreenConfig.centerY - (ScreenConfig.radius >> 1) - 10, 3);
-        cutsceneSprite.draw(g, ScreenConfig.centerX,
+        controlsSprite.draw(g, ScreenConfig.centerX,
             ScreenConfig.centerY - 10);
         drawSoftKeys(g, -1, 1);
     }
 
     private static void runAboutScreen(Graphics g) {
         if (stateChanged) {
-            cutsceneStep = 0;
+            screenStep = 0;
             stateChanged = false;
         }
-        switch (cutsceneStep) {
+        switch (screenStep) {
             case 0:
                 drawHeader(g);
                 drawFooter(g);
@@ -1355,7 +1355,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // text box below matches the scroll's size.
                 if (scrollIn(g,
                     ScreenConfig.height - ScreenConfig.footerHeight)) {
-                    cutsceneStep++;
+                    screenStep++;
                 }
                 g.setClip(ScreenConfig.centerX - 64,
                     ScreenConfig.centerY - (clipHeight >> 1), 128, clipHeight);
@@ -1369,7 +1369,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 drawScroll(g,
                     ScreenConfig.height - ScreenConfig.footerHeight);
                 if (isKeyJustPressed(262144)) {
-                    cutsceneStep++;
+                    screenStep++;
                 }
                 break;
             case 2:
@@ -1395,16 +1395,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void runCreditsScreen(Graphics g) {
         if (stateChanged) {
-            cutsceneStep = 0;
+            screenStep = 0;
             stateChanged = false;
         }
-        switch (cutsceneStep) {
+        switch (screenStep) {
             case 0:
                 drawHeader(g);
                 drawFooter(g);
                 if (scrollIn(g,
                     ScreenConfig.height - ScreenConfig.footerHeight)) {
-                    cutsceneStep++;
+                    screenStep++;
                 }
                 g.setClip(ScreenConfig.centerX - 64,
                     ScreenConfig.centerY - (clipHeight >> 1), 128, clipHeight);
@@ -1418,7 +1418,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 drawScroll(g,
                     ScreenConfig.height - ScreenConfig.footerHeight);
                 if (isKeyJustPressed(262144)) {
-                    cutsceneStep++;
+                    screenStep++;
                 }
                 break;
             case 2:
@@ -1445,21 +1445,21 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void runOptionsMenu(Graphics g) {
         if (stateChanged) {
             // With a save present the list omits text 20, so case 3 is only reachable when hasSave
-            // is false. reversedKeys adds text 18.
+            // is false. canVibrate adds text 18.
             MenuController.open(
                 GameData.hasSave
-                    ? (reversedKeys ? menuShort : menuSmall)
-                    : (reversedKeys ? menuWithMore : menuMid),
+                    ? (canVibrate ? stageOptionsMenu : stageOptionsMenuNoVibration)
+                    : (canVibrate ? optionsMenu : optionsMenuNoVibration),
                 0, 14);
             stateChanged = false;
         }
         if (MenuController.update(g)) {
             int selection;
-            // The short menus leave out text 18, which sits at index 1 of the long ones. When
-            // reversedKeys is false, any selection past the first is shifted up by one, so the
-            // cases below mean the same entry either way. Example: in menuMid {9, 19, 20}, index 1
-            // (text 19) becomes case 2 and index 2 (text 20) becomes case 3.
-            switch (selection = reversedKeys
+            // The menus without vibration leave out text 18, which sits at index 1 of the others.
+            // When canVibrate is false, any selection past the first is shifted up by one, so the
+            // cases below mean the same entry either way. Example: in optionsMenuNoVibration
+            // {9, 19, 20}, index 1 (text 19) becomes case 2 and index 2 (text 20) becomes case 3.
+            switch (selection = canVibrate
                     || MenuController.selected <= 0
                         ? MenuController.selected
                         : MenuController.selected + 1) {
@@ -1497,11 +1497,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private void runVibrationMenu(Graphics g) {
         if (stateChanged) {
-            MenuController.open(soundChoices, difficulty, 18);
+            MenuController.open(vibrationMenu, vibrationOption, 18);
             stateChanged = false;
         }
         if (MenuController.update(g)) {
-            difficulty = (byte)MenuController.selected;
+            vibrationOption = (byte)MenuController.selected;
             sceneManager.play(-1);
             changeState(11);
         }
@@ -1549,16 +1549,16 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (stateChanged) {
             // Runs once on entry: resetGame wipes all four slots before the message is shown.
             resetGame();
-            cutsceneStep = 0;
+            screenStep = 0;
             stateChanged = false;
         }
-        switch (cutsceneStep) {
+        switch (screenStep) {
             case 0:
                 drawHeader(g);
                 drawFooter(g);
                 if (scrollIn(g,
                     ScreenConfig.height - ScreenConfig.footerHeight)) {
-                    cutsceneStep++;
+                    screenStep++;
                 }
                 g.setClip(ScreenConfig.centerX - 64,
                     ScreenConfig.centerY - (clipHeight >> 1), 128, clipHeight);
@@ -1572,7 +1572,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 drawScroll(g,
                     ScreenConfig.height - ScreenConfig.footerHeight);
                 if (isKeyJustPressed(262144)) {
-                    cutsceneStep++;
+                    screenStep++;
                 }
                 break;
             case 2:
@@ -1677,7 +1677,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private void runHighScores(Graphics g) {
         if (stateChanged) {
-            characterIndex = 0;
+            locationIndex = 0;
             stateChanged = false;
         }
         // Top of the title row, four text lines above centre; the arrows are drawn against it.
@@ -1698,7 +1698,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 TextRenderer.sizes[TextRenderer.sizeIndex],
                 TextRenderer.sizes[TextRenderer.sizeIndex]);
             TextRenderer.drawText(g,
-                texts[GameData.characterTextIds[characterIndex]],
+                texts[GameData.characterTextIds[locationIndex]],
                 ScreenConfig.centerX,
                 ScreenConfig.centerY
                     - (TextRenderer.sizes[TextRenderer.sizeIndex]
@@ -1712,7 +1712,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 17);
             // Three rows, one per score column, each showing the best slot's name and that slot's
             // score.
-            int best0 = bestScoreIndex(characterIndex, 0);
+            int best0 = bestScoreIndex(locationIndex, 0);
             TextRenderer.drawText(g,
                 best0 < 0 ? "-----" : slotNames[best0],
                 10,
@@ -1721,7 +1721,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         + TextRenderer.gaps[TextRenderer.sizeIndex]),
                 20);
             TextRenderer.drawText(g,
-                best0 < 0 ? "---" : Integer.toString(scores[best0][characterIndex][0]),
+                best0 < 0 ? "---" : Integer.toString(scores[best0][locationIndex][0]),
                 ScreenConfig.width - 10,
                 ScreenConfig.centerY - 15
                     - (TextRenderer.sizes[TextRenderer.sizeIndex]
@@ -1729,7 +1729,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 24);
             TextRenderer.drawText(g, texts[56],
                 ScreenConfig.centerX, ScreenConfig.centerY - 15, 17);
-            int best1 = bestScoreIndex(characterIndex, 1);
+            int best1 = bestScoreIndex(locationIndex, 1);
             TextRenderer.drawText(g,
                 best1 < 0 ? "-----" : slotNames[best1],
                 10,
@@ -1738,7 +1738,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         + TextRenderer.gaps[TextRenderer.sizeIndex]),
                 20);
             TextRenderer.drawText(g,
-                best1 < 0 ? "---" : Integer.toString(scores[best1][characterIndex][1]),
+                best1 < 0 ? "---" : Integer.toString(scores[best1][locationIndex][1]),
                 ScreenConfig.width - 10,
                 ScreenConfig.centerY - 15
                     + (TextRenderer.sizes[TextRenderer.sizeIndex]
@@ -1750,7 +1750,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     + (TextRenderer.sizes[TextRenderer.sizeIndex]
                         + TextRenderer.gaps[TextRenderer.sizeIndex]) * 2,
                 17);
-            int best2 = bestScoreIndex(characterIndex, 2);
+            int best2 = bestScoreIndex(locationIndex, 2);
             TextRenderer.drawText(g,
                 best2 < 0 ? "-----" : slotNames[best2],
                 10,
@@ -1759,7 +1759,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         + TextRenderer.gaps[TextRenderer.sizeIndex]) * 3,
                 20);
             TextRenderer.drawText(g,
-                best2 < 0 ? "---" : Integer.toString(scores[best2][characterIndex][2]),
+                best2 < 0 ? "---" : Integer.toString(scores[best2][locationIndex][2]),
                 ScreenConfig.width - 10,
                 ScreenConfig.centerY - 15
                     + (TextRenderer.sizes[TextRenderer.sizeIndex]
@@ -1781,8 +1781,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             listTop + TextRenderer.sizes[TextRenderer.sizeIndex]);
         // Same wrap-around as the story pages.
         if (isKeyJustPressed(16400)) {
-            characterIndex = (GameData.characterTextIds.length
-                + (characterIndex - 1))
+            locationIndex = (GameData.characterTextIds.length
+                + (locationIndex - 1))
                 % GameData.characterTextIds.length;
             g.setColor(2167719);
             g.fillTriangle(1, listTop + 1
@@ -1792,7 +1792,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 listTop + TextRenderer.sizes[TextRenderer.sizeIndex]);
             needsRedraw = true;
         } else if (isKeyJustPressed(32832)) {
-            characterIndex = (characterIndex + 1)
+            locationIndex = (locationIndex + 1)
                 % GameData.characterTextIds.length;
             g.setColor(2167719);
             g.fillTriangle(ScreenConfig.width - 1,
@@ -1844,7 +1844,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (MenuController.update(g)) {
             GameData.currentSlot = (byte)MenuController.selected;
             if (slotNamed[GameData.currentSlot] == 1) {
-                GameData.selectedIndex = findNextUnlocked();
+                GameData.selectedIndex = findLastUnlocked();
                 changeState(23);
             } else {
                 GameData.selectedIndex = 0;
@@ -1862,7 +1862,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private void runPlayOrDeleteMenu(Graphics g) {
         if (stateChanged) {
-            MenuController.open(confirmMenu, 0, 37);
+            MenuController.open(playOrDeleteMenu, 0, 37);
             stateChanged = false;
         }
         if (MenuController.update(g)) {
@@ -1918,16 +1918,16 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (stateChanged) {
             // Re-initialises the current slot once on entry, before the message scrolls in.
             GameData.initSlot();
-            cutsceneStep = 0;
+            screenStep = 0;
             stateChanged = false;
         }
-        switch (cutsceneStep) {
+        switch (screenStep) {
             case 0:
                 drawHeader(g);
                 drawFooter(g);
                 if (scrollIn(g,
                     ScreenConfig.height - ScreenConfig.footerHeight)) {
-                    cutsceneStep++;
+                    screenStep++;
                 }
                 g.setClip(ScreenConfig.centerX - 64,
                     ScreenConfig.centerY - (clipHeight >> 1), 128, clipHeight);
@@ -1941,7 +1941,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 drawScroll(g,
                     ScreenConfig.height - ScreenConfig.footerHeight);
                 if (isKeyJustPressed(262144)) {
-                    cutsceneStep++;
+                    screenStep++;
                 }
                 break;
             case 2:
@@ -2047,13 +2047,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void runMapLoading(Graphics g) {
         if (stateChanged) {
             sceneManager.stopAll();
-            introStep = 0;
+            loadingStep = 0;
             stateChanged = false;
         }
         // Loading is spread over frames, one step per paint, so the progress bar moves between the
         // slow calls. Steps 0-4 do the work; the next frame switches to the board map, which needs
         // the images[8] loaded in step 4.
-        switch (introStep) {
+        switch (loadingStep) {
             case 0:
                 StoryData.sprites = null;
                 GameData.events = null;
@@ -2086,7 +2086,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         TextRenderer.setHighlight(1);
         TextRenderer.drawText(g, texts[10], ScreenConfig.centerX, 1, 17);
         drawProgressBar(g, 5);
-        introStep++;
+        loadingStep++;
     }
 
     private void runBoardMap(Graphics g) {
@@ -2114,7 +2114,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     texts[GameData.characterTextIds[i]],
                     left + ScreenConfig.slotOffsets[i][0] + 11,
                     top + ScreenConfig.slotOffsets[i][1], 6);
-                if (isUnlocked(i)) {
+                if (isLocked(i)) {
                     spriteSheet.drawFrame(g, 14,
                         left + ScreenConfig.slotOffsets[i][0] - 11,
                         top + ScreenConfig.slotOffsets[i][1], 0);
@@ -2138,25 +2138,25 @@ public final class GameCanvas extends Canvas implements Runnable {
             needsRedraw = true;
         }
         // 196640 is bits 17, 16 and 5 (131072 | 65536 | 32), i.e. key code -6, fire and '5'. It
-        // opens state 30 only for an entry isUnlocked reports false, matching the left icon drawn
+        // opens state 30 only for an entry isLocked reports false, matching the left icon drawn
         // below.
-        if (isKeyJustPressed(196640) && !isUnlocked(GameData.selectedIndex)) {
+        if (isKeyJustPressed(196640) && !isLocked(GameData.selectedIndex)) {
             changeState(30);
         }
         if (isKeyJustPressed(262144)) {
             changeState(31);
         }
-        drawSoftKeys(g, !isUnlocked(GameData.selectedIndex) ? 0 : -1, 1);
+        drawSoftKeys(g, !isLocked(GameData.selectedIndex) ? 0 : -1, 1);
     }
 
     private void runMapUnloading(Graphics g) {
         if (stateChanged) {
             sceneManager.stopAll();
-            introStep = 0;
+            loadingStep = 0;
             stateChanged = false;
         }
         // Same staged unloading, ending at the main menu.
-        switch (introStep) {
+        switch (loadingStep) {
             case 0:
                 StoryData.sprites = null;
                 GameData.events = null;
@@ -2190,12 +2190,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         TextRenderer.setHighlight(1);
         TextRenderer.drawText(g, texts[10], ScreenConfig.centerX, 1, 17);
         drawProgressBar(g, 5);
-        introStep++;
+        loadingStep++;
     }
 
     private void runModeMenu(Graphics g) {
         if (stateChanged) {
-            MenuController.open(finalMenu, 0, 58);
+            MenuController.open(modeMenu, 0, 58);
             stateChanged = false;
         }
         // The chosen entry becomes GameData.characterId before the staged loading of state 18.
@@ -2215,13 +2215,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void runStageLoading(Graphics g) {
         if (stateChanged) {
             sceneManager.stopAll();
-            introStep = 0;
+            loadingStep = 0;
             stateChanged = false;
             introCounter = 0;
         }
         // Same staged loading as runMapLoading, one step per frame. The story sprites and the event
         // list are created just before state 20.
-        switch (introStep) {
+        switch (loadingStep) {
             case 0:
                 unloadImage(8);
                 unloadImage(5);
@@ -2266,7 +2266,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         TextRenderer.setHighlight(1);
         TextRenderer.drawText(g, texts[10], ScreenConfig.centerX, 1, 17);
         drawProgressBar(g, 5);
-        introStep++;
+        loadingStep++;
     }
 
     private static void runStage(Graphics g) {
@@ -2280,12 +2280,12 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Returns the slot with the highest score above 0 for this entry and column; ties keep the
      * lowest slot. Returns -1 when no slot has a positive score, which the callers show as dashes.
      */
-    private static int bestScoreIndex(int characterIdx, int difficultyIdx) {
+    private static int bestScoreIndex(int locationIdx, int modeIdx) {
         int maxScore = 0;
         int maxIndex = -1;
         for (int k = 0; k < scores.length; k++) {
-            if (maxScore < scores[k][characterIdx][difficultyIdx]) {
-                maxScore = scores[k][characterIdx][difficultyIdx];
+            if (maxScore < scores[k][locationIdx][modeIdx]) {
+                maxScore = scores[k][locationIdx][modeIdx];
                 maxIndex = k;
             }
         }
@@ -2296,38 +2296,38 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Returns the index before the first entry equal to 1 in the current slot's row, or the last
      * index when no entry is 1. Example: the default row {0, 1, 1, 1, 1, 1} gives 0.
      */
-    private static byte findNextUnlocked() {
-        for (int i = 0; i < unlocked[GameData.currentSlot].length; i++) {
-            if (unlocked[GameData.currentSlot][i] == 1) {
+    private static byte findLastUnlocked() {
+        for (int i = 0; i < locked[GameData.currentSlot].length; i++) {
+            if (locked[GameData.currentSlot][i] == 1) {
                 return (byte)(i - 1);
             }
         }
-        return (byte)(unlocked[GameData.currentSlot].length - 1);
+        return (byte)(locked[GameData.currentSlot].length - 1);
     }
 
     /**
      * unlockMode 0, set by the first main-menu entry, requires the entry to be 1 in all four
      * slots. Otherwise only the current slot's row is checked.
      */
-    private static boolean isUnlocked(int index) {
+    private static boolean isLocked(int index) {
         if (GameData.unlockMode == 0) {
             boolean all = true;
-            for (int i = 0; i < unlocked.length; i++) {
-                if (unlocked[i][index] == 0) {
+            for (int i = 0; i < locked.length; i++) {
+                if (locked[i][index] == 0) {
                     all = false;
                     break;
                 }
             }
             return all;
         }
-        if (unlocked[GameData.currentSlot][index] == 1) {
+        if (locked[GameData.currentSlot][index] == 1) {
             return true;
         }
         return false;
     }
 
     /**
-     * Same rule as isUnlocked, applied to completed.
+     * Same rule as isLocked, applied to completed.
      */
     public static boolean isCompleted(int index) {
         if (GameData.unlockMode == 0) {

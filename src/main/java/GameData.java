@@ -72,7 +72,7 @@ public final class GameData {
         GameCanvas.slotNamed[currentSlot] = 0;
         GameCanvas.slotNames[currentSlot] = GameCanvas.texts[38 + currentSlot];
         for (int i = 0; i < 6; i++) {
-            GameCanvas.unlocked[currentSlot][i] = (byte)(i == 0 ? 0 : 1);
+            GameCanvas.locked[currentSlot][i] = (byte)(i == 0 ? 0 : 1);
             GameCanvas.completed[currentSlot][i] = 1;
             for (int k = 0; k < 3; k++) {
                 GameCanvas.scores[currentSlot][i][k] = 0;
@@ -287,7 +287,7 @@ public final class GameData {
                 int[] best = GameCanvas.scores[currentSlot][selectedIndex];
                 best[characterId] = Math.max(best[characterId], score);
                 if (won && selectedIndex + 1 < characterTextIds.length) {
-                    GameCanvas.unlocked[currentSlot][selectedIndex + 1] = 0;
+                    GameCanvas.locked[currentSlot][selectedIndex + 1] = 0;
                 }
                 loopQuestMidlet.myGame.syncRecords(true);
             }

@@ -6,10 +6,10 @@ import javax.microedition.media.Player;
 
 /**
  * Music and vibration. Track 0 is the menu music and track 1 the stage's; play(-3) resumes the
- * stage's music looped, and play(-1) vibrates while the vibration setting (GameCanvas.difficulty)
- * is 0. Music plays only while GameCanvas.soundOption is 0. play only asks for a track: update,
- * called by the loop after each paint, starts it. A player that cannot start (no sound device) is
- * skipped quietly, and the track still counts as playing.
+ * stage's music looped, and play(-1) vibrates while GameCanvas.vibrationOption is 0. Music plays
+ * only while GameCanvas.soundOption is 0. play only asks for a track: update, called by the loop
+ * after each paint, starts it. A player that cannot start (no sound device) is skipped quietly,
+ * and the track still counts as playing.
  */
 public final class SceneManager {
     private static final String[] TRACKS = {"/sound/menu.mid", "/sound/stage.mid"};
@@ -39,7 +39,7 @@ public final class SceneManager {
     /** A track that is already playing goes on without a restart. */
     public void play(int id, boolean looped) {
         if (id == -1) {
-            if (GameCanvas.difficulty == 0) {
+            if (GameCanvas.vibrationOption == 0) {
                 Display.getDisplay(loopQuestMidlet.myMIDlet).vibrate(300);
             }
             return;

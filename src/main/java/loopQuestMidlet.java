@@ -19,7 +19,7 @@ public class loopQuestMidlet extends MIDlet {
             return;
         }
         // The vibration menus are offered only where the device can vibrate.
-        GameCanvas.reversedKeys = Display.getDisplay(this).vibrate(0);
+        GameCanvas.canVibrate = Display.getDisplay(this).vibrate(0);
         myGame = new GameCanvas();
         Display.getDisplay(this).setCurrent(myGame);
         myGame.startLoop();

@@ -40,7 +40,7 @@ public abstract class GameHarness {
         MIDletBridge.setThreadMIDletContext(new MIDletContext());
         MIDletBridge.getRecordStoreManager().init(MIDletBridge.getMicroEmulator());
         midlet = new loopQuestMidlet();
-        GameCanvas.reversedKeys = Display.getDisplay(midlet).vibrate(0);
+        GameCanvas.canVibrate = Display.getDisplay(midlet).vibrate(0);
         game = new GameCanvas();
         loopQuestMidlet.myGame = game;
         Display.getDisplay(midlet).setCurrent(game);

@@ -31,13 +31,13 @@ public class HelpTest extends GameHarness {
         assertEquals(8, open(0));
         press(LEFT);
         frames(3);
-        assertEquals(2, GameCanvas.cutsceneSprite.frame);
+        assertEquals(2, GameCanvas.controlsSprite.frame);
         frames(3);
-        assertEquals(0, GameCanvas.cutsceneSprite.frame);
+        assertEquals(0, GameCanvas.controlsSprite.frame);
         press('8');
-        assertEquals("'8' is down", 5, GameCanvas.cutsceneSprite.frame);
+        assertEquals("'8' is down", 5, GameCanvas.controlsSprite.frame);
         closeBack();
-        assertNull(GameCanvas.cutsceneSprite);
+        assertNull(GameCanvas.controlsSprite);
         assertNull(GameCanvas.images[7]);
     }
 

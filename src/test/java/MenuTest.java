@@ -89,14 +89,14 @@ public class MenuTest extends GameHarness {
         GameCanvas.changeState(11);
         choose(1);
         assertEquals("without a vibrator entry 1 is the language", 2, GameCanvas.state);
-        GameCanvas.reversedKeys = true;
+        GameCanvas.canVibrate = true;
         GameCanvas.changeState(11);
         choose(1);
         assertEquals(12, GameCanvas.state);
         choose(0);
-        assertEquals(0, GameCanvas.difficulty);
+        assertEquals(0, GameCanvas.vibrationOption);
         assertEquals(11, GameCanvas.state);
-        GameCanvas.reversedKeys = false;
+        GameCanvas.canVibrate = false;
     }
 
     @Test
@@ -111,7 +111,7 @@ public class MenuTest extends GameHarness {
         press(SOFT_RIGHT);
         frames(6);
         assertEquals("back from the language menu", 11, GameCanvas.state);
-        assertEquals(4, GameCanvas.currentLevel);
+        assertEquals(4, GameCanvas.currentLanguage);
     }
 
     @Test
@@ -127,7 +127,7 @@ public class MenuTest extends GameHarness {
     public void d1ResetDataPutsAllFourProfilesBack() {
         GameCanvas.slotNamed[1] = 1;
         GameCanvas.slotNames[1] = "ANN";
-        GameCanvas.unlocked[2][3] = 0;
+        GameCanvas.locked[2][3] = 0;
         GameCanvas.scores[3][1][2] = 70;
         GameCanvas.changeState(11);
         choose(2);
@@ -137,7 +137,7 @@ public class MenuTest extends GameHarness {
         frame();
         assertEquals(0, GameCanvas.slotNamed[1]);
         assertEquals(GameCanvas.texts[39], GameCanvas.slotNames[1]);
-        assertEquals(1, GameCanvas.unlocked[2][3]);
+        assertEquals(1, GameCanvas.locked[2][3]);
         assertEquals(0, GameCanvas.scores[3][1][2]);
         frames(6);
         press(SOFT_RIGHT);

@@ -64,7 +64,7 @@ public class ProfileTest extends GameHarness {
     public void namedProfileOffersPlayAtItsLastOpenLocationOrDelete() {
         GameCanvas.slotNamed[3] = 1;
         GameCanvas.slotNames[3] = "DEB";
-        GameCanvas.unlocked[3][1] = 0;
+        GameCanvas.locked[3][1] = 0;
         GameCanvas.scores[3][1][0] = 90;
         GameCanvas.changeState(16);
         choose(3);
@@ -84,7 +84,7 @@ public class ProfileTest extends GameHarness {
         assertEquals(26, GameCanvas.state);
         assertEquals(0, GameCanvas.slotNamed[3]);
         assertEquals("Profile 4", GameCanvas.slotNames[3]);
-        assertEquals(1, GameCanvas.unlocked[3][1]);
+        assertEquals(1, GameCanvas.locked[3][1]);
         assertEquals(0, GameCanvas.scores[3][1][0]);
         frames(6);
         press(SOFT_RIGHT);
@@ -104,10 +104,10 @@ public class ProfileTest extends GameHarness {
         GameCanvas.changeState(15);
         frame();
         press(LEFT);
-        assertEquals(5, game.characterIndex);
+        assertEquals(5, game.locationIndex);
         press(RIGHT);
         press(RIGHT);
-        assertEquals(1, game.characterIndex);
+        assertEquals(1, game.locationIndex);
         press(SOFT_RIGHT);
         assertEquals(6, GameCanvas.state);
     }
@@ -115,26 +115,26 @@ public class ProfileTest extends GameHarness {
     @Test
     public void recordKeepsSettingsNamesLocksAndScores() {
         GameCanvas.soundOption = 0;
-        GameCanvas.difficulty = 0;
+        GameCanvas.vibrationOption = 0;
         GameCanvas.slotNamed[0] = 1;
         GameCanvas.slotNames[0] = "ZOE ZOE ZOE ZOE ZOE ZOE";
-        GameCanvas.unlocked[0][4] = 0;
+        GameCanvas.locked[0][4] = 0;
         GameCanvas.completed[0][5] = 0;
         GameCanvas.scores[0][4][2] = 300000;
         game.syncRecords(true);
         GameCanvas.soundOption = 1;
-        GameCanvas.difficulty = 1;
+        GameCanvas.vibrationOption = 1;
         GameCanvas.slotNamed[0] = 0;
         GameCanvas.slotNames[0] = "";
-        GameCanvas.unlocked[0][4] = 1;
+        GameCanvas.locked[0][4] = 1;
         GameCanvas.completed[0][5] = 1;
         GameCanvas.scores[0][4][2] = 0;
         game.syncRecords(false);
         assertEquals(0, GameCanvas.soundOption);
-        assertEquals(0, GameCanvas.difficulty);
+        assertEquals(0, GameCanvas.vibrationOption);
         assertEquals(1, GameCanvas.slotNamed[0]);
         assertEquals("cut at 20 bytes, trimmed", "ZOE ZOE ZOE ZOE ZOE", GameCanvas.slotNames[0]);
-        assertEquals(0, GameCanvas.unlocked[0][4]);
+        assertEquals(0, GameCanvas.locked[0][4]);
         assertEquals(0, GameCanvas.completed[0][5]);
         assertEquals(300000, GameCanvas.scores[0][4][2]);
     }

@@ -111,21 +111,21 @@ public class StageTest extends GameHarness {
         int score = GameData.score;
         recordResult();
         assertEquals(score, GameCanvas.scores[0][0][1]);
-        assertEquals(0, GameCanvas.unlocked[0][1]);
-        assertEquals(1, GameCanvas.unlocked[0][2]);
+        assertEquals(0, GameCanvas.locked[0][1]);
+        assertEquals(1, GameCanvas.locked[0][2]);
         assertEquals("the background is dropped", null, GameCanvas.images[9]);
         GameCanvas.scores[0][0][1] = 0;
-        GameCanvas.unlocked[0][1] = 1;
+        GameCanvas.locked[0][1] = 1;
         game.syncRecords(false);
         assertEquals(score, GameCanvas.scores[0][0][1]);
-        assertEquals(0, GameCanvas.unlocked[0][1]);
+        assertEquals(0, GameCanvas.locked[0][1]);
     }
 
     @Test
     public void quickGameOpensWhatAnyProfileOpenedAndRecordsNothing() {
         GameCanvas.changeState(14);
         frame();
-        GameCanvas.unlocked[2][3] = 0;
+        GameCanvas.locked[2][3] = 0;
         quickMap();
         press(UP);
         press(UP);
@@ -136,7 +136,7 @@ public class StageTest extends GameHarness {
         recordResult();
         for (int slot = 0; slot < 4; slot++) {
             assertEquals(0, GameCanvas.scores[slot][3][0]);
-            assertEquals(1, GameCanvas.unlocked[slot][4]);
+            assertEquals(1, GameCanvas.locked[slot][4]);
         }
     }
 
@@ -177,7 +177,7 @@ public class StageTest extends GameHarness {
         assertTrue(GameData.gameOver);
         recordResult();
         assertEquals(99999, GameCanvas.scores[0][0][0]);
-        assertEquals(1, GameCanvas.unlocked[0][1]);
+        assertEquals(1, GameCanvas.locked[0][1]);
     }
 
     @Test
