@@ -1031,14 +1031,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             stateChanged = false;
         }
         if (MenuController.update(g)) {
-            // Entry 0 starts sound, using play(-3) when GameData.hasSave is set and play(0, true)
-            // otherwise. Any other entry stops all sound.
+            // Entry 0 starts sound, using play(-3) when GameData.stagePaused is set and
+            // play(0, true) otherwise. Any other entry stops all sound.
             soundOption = (byte)MenuController.selected;
             if (previousState == 2) {
                 changeState(4);
             } else {
                 if (soundOption == 0) {
-                    if (GameData.hasSave) {
+                    if (GameData.stagePaused) {
                         sceneManager.play(-3);
                     } else {
                         sceneManager.play(0, true);
@@ -1444,10 +1444,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private void runOptionsMenu(Graphics g) {
         if (stateChanged) {
-            // With a save present the list omits text 20, so case 3 is only reachable when hasSave
-            // is false. canVibrate adds text 18.
+            // In a paused stage the list omits text 20, so case 3 is only reachable when
+            // stagePaused is false. canVibrate adds text 18.
             MenuController.open(
-                GameData.hasSave
+                GameData.stagePaused
                     ? (canVibrate ? stageOptionsMenu : stageOptionsMenuNoVibration)
                     : (canVibrate ? optionsMenu : optionsMenuNoVibration),
                 0, 14);
@@ -1482,12 +1482,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             MenuController.cancelCode = 3;
         }
         if (MenuController.finished) {
-            // Leaving with a save present goes to state 20 and clears hasSave, so the next exit
-            // returns to the main menu.
-            if (GameData.hasSave) {
+            // Leaving a paused stage's options goes to state 20 and clears stagePaused, so the
+            // next exit returns to the main menu.
+            if (GameData.stagePaused) {
                 changeState(20);
                 GameData.apply(3);
-                GameData.hasSave = false;
+                GameData.stagePaused = false;
             } else {
                 changeState(6);
             }
@@ -1698,7 +1698,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 TextRenderer.sizes[TextRenderer.sizeIndex],
                 TextRenderer.sizes[TextRenderer.sizeIndex]);
             TextRenderer.drawText(g,
-                texts[GameData.characterTextIds[locationIndex]],
+                texts[GameData.locationTextIds[locationIndex]],
                 ScreenConfig.centerX,
                 ScreenConfig.centerY
                     - (TextRenderer.sizes[TextRenderer.sizeIndex]
@@ -1781,9 +1781,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             listTop + TextRenderer.sizes[TextRenderer.sizeIndex]);
         // Same wrap-around as the story pages.
         if (isKeyJustPressed(16400)) {
-            locationIndex = (GameData.characterTextIds.length
+            locationIndex = (GameData.locationTextIds.length
                 + (locationIndex - 1))
-                % GameData.characterTextIds.length;
+                % GameData.locationTextIds.length;
             g.setColor(2167719);
             g.fillTriangle(1, listTop + 1
                     + (TextRenderer.sizes[TextRenderer.sizeIndex] >> 1),
@@ -1793,7 +1793,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             needsRedraw = true;
         } else if (isKeyJustPressed(32832)) {
             locationIndex = (locationIndex + 1)
-                % GameData.characterTextIds.length;
+                % GameData.locationTextIds.length;
             g.setColor(2167719);
             g.fillTriangle(ScreenConfig.width - 1,
                 listTop + 1 + (TextRenderer.sizes[TextRenderer.sizeIndex] >> 1),
@@ -2056,16 +2056,16 @@ public final class GameCanvas extends Canvas implements Runnable {
         switch (loadingStep) {
             case 0:
                 StoryData.sprites = null;
-                GameData.events = null;
+                GameData.fallingItems = null;
                 unloadImage(5);
                 unloadImage(21);
                 System.gc();
                 break;
             case 1:
-                GameData.advance();
+                GameData.unloadBackground();
                 break;
             case 2:
-                GameData.stepTwo();
+                GameData.stopWaves();
                 break;
             case 3:
                 GameData.clear();
@@ -2101,7 +2101,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 - (images[8].getHeight() >> 1);
             g.drawImage(images[8],
                 ScreenConfig.centerX, ScreenConfig.centerY, 3);
-            for (int i = 0; i < GameData.characterTextIds.length; i++) {
+            for (int i = 0; i < GameData.locationTextIds.length; i++) {
                 if (GameData.selectedIndex == i) {
                     spriteSheet.drawFrame(g, 13,
                         left + ScreenConfig.slotOffsets[i][0],
@@ -2111,7 +2111,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     TextRenderer.setHighlight(0);
                 }
                 TextRenderer.drawText(g,
-                    texts[GameData.characterTextIds[i]],
+                    texts[GameData.locationTextIds[i]],
                     left + ScreenConfig.slotOffsets[i][0] + 11,
                     top + ScreenConfig.slotOffsets[i][1], 6);
                 if (isLocked(i)) {
@@ -2126,14 +2126,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         // '2' (4096 | 4) moves back and wraps to the last.
         if (isKeyJustPressed(8448)) {
             GameData.selectedIndex =
-                GameData.selectedIndex >= GameData.characterTextIds.length - 1
+                GameData.selectedIndex >= GameData.locationTextIds.length - 1
                     ? 0 : GameData.selectedIndex + 1;
             needsRedraw = true;
         }
         if (isKeyJustPressed(4100)) {
             GameData.selectedIndex =
                 GameData.selectedIndex <= 0
-                    ? GameData.characterTextIds.length - 1
+                    ? GameData.locationTextIds.length - 1
                     : GameData.selectedIndex - 1;
             needsRedraw = true;
         }
@@ -2159,16 +2159,16 @@ public final class GameCanvas extends Canvas implements Runnable {
         switch (loadingStep) {
             case 0:
                 StoryData.sprites = null;
-                GameData.events = null;
+                GameData.fallingItems = null;
                 unloadImage(8);
                 unloadImage(21);
                 System.gc();
                 break;
             case 1:
-                GameData.advance();
+                GameData.unloadBackground();
                 break;
             case 2:
-                GameData.stepTwo();
+                GameData.stopWaves();
                 break;
             case 3:
                 GameData.clear();
@@ -2198,9 +2198,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             MenuController.open(modeMenu, 0, 58);
             stateChanged = false;
         }
-        // The chosen entry becomes GameData.characterId before the staged loading of state 18.
+        // The chosen entry becomes GameData.modeIndex before the staged loading of state 18.
         if (MenuController.update(g)) {
-            GameData.characterId = (byte)MenuController.selected;
+            GameData.modeIndex = (byte)MenuController.selected;
             changeState(18);
         }
         if (isKeyJustPressed(262144)) {
@@ -2219,7 +2219,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             stateChanged = false;
             introCounter = 0;
         }
-        // Same staged loading as runMapLoading, one step per frame. The story sprites and the event
+        // Same staged loading as runMapLoading, one step per frame. The story sprites and the item
         // list are created just before state 20.
         switch (loadingStep) {
             case 0:
@@ -2230,11 +2230,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 1:
                 GameData.coins = 0;
                 GameData.score = 0;
-                GameSettings.mode = 1;
+                GameSettings.speedLevel = 1;
                 GameData.counters = new int[3];
-                GameData.lifeCount = 0;
+                GameData.livesLost = 0;
                 GameData.tick = 0;
-                GameData.stageIndex = 0;
+                GameData.wave = 0;
                 GameData.gameOver = false;
                 GameData.won = false;
                 GameData.soundOn = false;
@@ -2242,7 +2242,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case 2:
                 GameData.setup();
-                GameData.finish();
+                GameData.setFallSpeed();
                 break;
             case 3:
                 GameData.prepare();
@@ -2255,7 +2255,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 StoryData.sprites = new SpriteSheet(
                     images[21], LayoutData.storyRects,
                     LayoutData.storyFrames, LayoutData.storyMap);
-                GameData.events = new Vector<Object>();
+                GameData.fallingItems = new Vector<Object>();
                 changeState(20);
                 return;
         }
@@ -2273,7 +2273,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (stateChanged) {
             stateChanged = false;
         }
-        GameData.drawEnding(g);
+        GameData.updateStage(g);
     }
 
     /**

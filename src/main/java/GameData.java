@@ -8,12 +8,12 @@ import javax.microedition.lcdui.Graphics;
  * unlockMode 1 plays with the slot currentSlot, 0 is a quick game that records nothing.
  *
  * In a stage, items fall in five lanes and the catcher moves lane by lane along the bottom. Each
- * entry of events is one falling item, {kind, lane, y}: kind 0 a coin (+1 coin, +10 score), 1 a
- * treasure (+50 score), 2 a hazard (lifeCount + 1; the third ends the stage with gameOver). An item
- * that reaches the catcher's line is caught in the catcher's lane and lost in any other. The stage
- * runs three waves of 8, 12 and 16 items; each wave raises GameSettings.mode, and items fall
- * 2 + mode + characterId + selectedIndex / 2 pixels a frame. After the last wave, once no item is
- * left, the stage is won.
+ * entry of fallingItems is one falling item, {kind, lane, y}: kind 0 a coin (+1 coin, +10 score),
+ * 1 a treasure (+50 score), 2 a hazard (livesLost + 1; the third ends the stage with gameOver). An
+ * item that reaches the catcher's line is caught in the catcher's lane and lost in any other. The
+ * stage runs three waves of 8, 12 and 16 items; each wave raises GameSettings.speedLevel, and items
+ * fall 2 + speedLevel + modeIndex + selectedIndex / 2 pixels a frame. After the last wave, once no
+ * item is left, the stage is won.
  */
 public final class GameData {
     public static byte currentSlot;
@@ -21,23 +21,23 @@ public final class GameData {
     public static int selectedIndex;
     public static int unlockMode;
     /** The mode chosen for the stage, 0-2, the score column it records to. */
-    public static byte characterId;
+    public static byte modeIndex;
     /** Text ids of the six locations' names, in map order. */
-    public static final int[] characterTextIds = {59, 60, 61, 62, 63, 64};
+    public static final int[] locationTextIds = {59, 60, 61, 62, 63, 64};
     /** Text ids of the two answers of a leave question: leave, and go on. */
     public static final int[] optionIds = {65, 66};
     /** Set while a stage is paused in Options. */
-    public static boolean hasSave;
-    public static Vector<Object> events;
+    public static boolean stagePaused;
+    public static Vector<Object> fallingItems;
     public static int coins;
     public static int score;
     /** Items caught, by kind. */
     public static int[] counters = new int[3];
     /** Hazards caught. */
-    public static int lifeCount;
+    public static int livesLost;
     public static int tick;
     /** The wave, 0-2. */
-    public static int stageIndex;
+    public static int wave;
     public static boolean gameOver;
     public static boolean won;
     /** True while the stage's music is on. */
@@ -103,8 +103,8 @@ public final class GameData {
     }
 
     /** Loading: the fall speed of the chosen mode and location. */
-    public static void finish() {
-        baseSpeed = 2 + characterId + selectedIndex / 2;
+    public static void setFallSpeed() {
+        baseSpeed = 2 + modeIndex + selectedIndex / 2;
     }
 
     /** Loading: the catcher in the middle lane and the item generator. */
@@ -120,12 +120,12 @@ public final class GameData {
     }
 
     /** Unloading: drops the location's background. */
-    public static void advance() {
+    public static void unloadBackground() {
         GameCanvas.unloadImage(9 + selectedIndex);
     }
 
     /** Unloading: ends the wave. */
-    public static void stepTwo() {
+    public static void stopWaves() {
         waveLeft = 0;
         spawnTimer = 0;
     }
@@ -142,7 +142,7 @@ public final class GameData {
     }
 
     private static int waveSize() {
-        return 8 + 4 * stageIndex;
+        return 8 + 4 * wave;
     }
 
     private static int laneX(int lane) {
@@ -155,7 +155,7 @@ public final class GameData {
     }
 
     /** One frame of the stage in state 20. */
-    public static void drawEnding(Graphics g) {
+    public static void updateStage(Graphics g) {
         tick++;
         if (phase == 1) {
             play();
@@ -168,7 +168,7 @@ public final class GameData {
         drawPlay(g);
         if (phase == 0) {
             TextRenderer.setHighlight(1);
-            TextRenderer.drawText(g, GameCanvas.texts[characterTextIds[selectedIndex]],
+            TextRenderer.drawText(g, GameCanvas.texts[locationTextIds[selectedIndex]],
                 ScreenConfig.centerX, ScreenConfig.centerY, 3);
             if (tick >= INTRO_TICKS) {
                 phase = 1;
@@ -183,7 +183,7 @@ public final class GameData {
 
     private static void play() {
         if (GameCanvas.isKeyJustPressed(262144)) {
-            hasSave = true;
+            stagePaused = true;
             loopQuestMidlet.myGame.sceneManager.stopAll();
             GameCanvas.changeState(11);
             return;
@@ -195,29 +195,29 @@ public final class GameData {
         }
         if (waveLeft > 0 && --spawnTimer <= 0) {
             int roll = random.nextInt(20);
-            events.addElement(new int[]{roll < 12 ? 0 : roll < 15 ? 1 : 2,
+            fallingItems.addElement(new int[]{roll < 12 ? 0 : roll < 15 ? 1 : 2,
                 random.nextInt(LANES), ScreenConfig.footerHeight * 2});
             waveLeft--;
             spawnTimer = SPAWN_TICKS;
         }
-        int speed = baseSpeed + GameSettings.mode;
-        for (int i = events.size() - 1; i >= 0; i--) {
-            int[] item = (int[])events.elementAt(i);
+        int speed = baseSpeed + GameSettings.speedLevel;
+        for (int i = fallingItems.size() - 1; i >= 0; i--) {
+            int[] item = (int[])fallingItems.elementAt(i);
             item[2] += speed;
             if (item[2] >= catcherY()) {
-                events.removeElementAt(i);
+                fallingItems.removeElementAt(i);
                 if (item[1] == catcherLane) {
                     take(item[0]);
                 }
             }
         }
-        if (lifeCount >= LIVES) {
+        if (livesLost >= LIVES) {
             gameOver = true;
             end();
-        } else if (waveLeft == 0 && events.isEmpty()) {
-            if (stageIndex < WAVES - 1) {
-                stageIndex++;
-                GameSettings.mode++;
+        } else if (waveLeft == 0 && fallingItems.isEmpty()) {
+            if (wave < WAVES - 1) {
+                wave++;
+                GameSettings.speedLevel++;
                 waveLeft = waveSize();
             } else {
                 won = true;
@@ -234,7 +234,7 @@ public final class GameData {
         } else if (kind == 1) {
             score += 50;
         } else {
-            lifeCount++;
+            livesLost++;
         }
     }
 
@@ -246,22 +246,22 @@ public final class GameData {
     }
 
     private static void drawPlay(Graphics g) {
-        for (int i = 0; i < events.size(); i++) {
-            int[] item = (int[])events.elementAt(i);
+        for (int i = 0; i < fallingItems.size(); i++) {
+            int[] item = (int[])fallingItems.elementAt(i);
             StoryData.sprites.drawFrame(g, 6 + item[0], laneX(item[1]), item[2], 0);
         }
         StoryData.sprites.drawFrame(g, 9, laneX(catcherLane), catcherY(), 0);
         int line = TextRenderer.lineHeight();
         TextRenderer.setHighlight(1);
-        TextRenderer.drawText(g, GameCanvas.texts[characterTextIds[selectedIndex]],
+        TextRenderer.drawText(g, GameCanvas.texts[locationTextIds[selectedIndex]],
             ScreenConfig.centerX, 1, 17);
         TextRenderer.setHighlight(0);
         TextRenderer.drawText(g, GameCanvas.texts[TEXT_SCORE] + " " + score, 2, 1 + line, 20);
         TextRenderer.drawText(g, GameCanvas.texts[TEXT_COINS] + " " + coins,
             ScreenConfig.width - 2, 1 + line, 24);
-        TextRenderer.drawText(g, GameCanvas.texts[TEXT_LIVES] + " " + (LIVES - lifeCount),
+        TextRenderer.drawText(g, GameCanvas.texts[TEXT_LIVES] + " " + (LIVES - livesLost),
             2, 1 + line * 2, 20);
-        TextRenderer.drawText(g, GameCanvas.texts[TEXT_WAVE] + " " + (stageIndex + 1) + "/" + WAVES,
+        TextRenderer.drawText(g, GameCanvas.texts[TEXT_WAVE] + " " + (wave + 1) + "/" + WAVES,
             ScreenConfig.width - 2, 1 + line * 2, 24);
     }
 
@@ -285,8 +285,8 @@ public final class GameData {
         if (GameCanvas.keysLastFrame != 0 && tick > endTick + 8) {
             if (unlockMode == 1) {
                 int[] best = GameCanvas.scores[currentSlot][selectedIndex];
-                best[characterId] = Math.max(best[characterId], score);
-                if (won && selectedIndex + 1 < characterTextIds.length) {
+                best[modeIndex] = Math.max(best[modeIndex], score);
+                if (won && selectedIndex + 1 < locationTextIds.length) {
                     GameCanvas.locked[currentSlot][selectedIndex + 1] = 0;
                 }
                 loopQuestMidlet.myGame.syncRecords(true);

@@ -147,11 +147,11 @@ public class MenuTest extends GameHarness {
 
     @Test
     public void d2ResetDataIsNotOfferedInsideAStage() {
-        GameData.hasSave = true;
+        GameData.stagePaused = true;
         GameCanvas.changeState(11);
         choose(1);
         assertEquals("the second and last entry is the language", 2, GameCanvas.state);
-        GameData.hasSave = false;
+        GameData.stagePaused = false;
     }
 
     @Test

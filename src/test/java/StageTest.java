@@ -45,16 +45,16 @@ public class StageTest extends GameHarness {
     }
 
     static void drop(int kind, int lane) {
-        GameData.events.addElement(new int[]{kind, lane, ScreenConfig.height});
+        GameData.fallingItems.addElement(new int[]{kind, lane, ScreenConfig.height});
     }
 
     /** Plays to the end with every hazard taken away, and a treasure caught first. */
     static void playToWin() {
         drop(1, 2);
         for (int i = 0; i < 5000 && !GameData.won; i++) {
-            for (int k = GameData.events.size() - 1; k >= 0; k--) {
-                if (((int[])GameData.events.elementAt(k))[0] == 2) {
-                    GameData.events.removeElementAt(k);
+            for (int k = GameData.fallingItems.size() - 1; k >= 0; k--) {
+                if (((int[])GameData.fallingItems.elementAt(k))[0] == 2) {
+                    GameData.fallingItems.removeElementAt(k);
                 }
             }
             frame();
@@ -92,10 +92,10 @@ public class StageTest extends GameHarness {
     public void modeChoiceLoadsTheStage() {
         profileMap();
         enterStage(2);
-        assertEquals(2, GameData.characterId);
+        assertEquals(2, GameData.modeIndex);
         assertNotNull(GameCanvas.images[9]);
         assertNotNull(StoryData.sprites);
-        assertEquals(1, GameSettings.mode);
+        assertEquals(1, GameSettings.speedLevel);
         assertTrue(GameData.soundOn);
     }
 
@@ -105,8 +105,8 @@ public class StageTest extends GameHarness {
         GameCanvas.scores[0][0][1] = 5;
         enterStage(1);
         playToWin();
-        assertEquals("the last wave", 2, GameData.stageIndex);
-        assertEquals("one speed level more each wave", 3, GameSettings.mode);
+        assertEquals("the last wave", 2, GameData.wave);
+        assertEquals("one speed level more each wave", 3, GameSettings.speedLevel);
         assertFalse(GameData.soundOn);
         int score = GameData.score;
         recordResult();
@@ -144,7 +144,7 @@ public class StageTest extends GameHarness {
     public void eachKindCaughtCountsOnlyInTheCatchersLane() {
         quickMap();
         enterStage(0);
-        GameData.events.removeAllElements();
+        GameData.fallingItems.removeAllElements();
         drop(0, 2);
         drop(1, 2);
         drop(2, 2);
@@ -155,7 +155,7 @@ public class StageTest extends GameHarness {
         assertEquals(1, GameData.counters[2]);
         assertEquals(1, GameData.coins);
         assertEquals(60, GameData.score);
-        assertEquals(1, GameData.lifeCount);
+        assertEquals(1, GameData.livesLost);
         press(LEFT);
         press('4');
         drop(0, 0);
@@ -186,7 +186,7 @@ public class StageTest extends GameHarness {
         enterStage(0);
         press(SOFT_RIGHT);
         assertEquals(11, GameCanvas.state);
-        assertTrue(GameData.hasSave);
+        assertTrue(GameData.stagePaused);
         choose(0);
         choose(0);
         assertEquals("sound on resumes the stage's music", 1, game.sceneManager.track);
@@ -194,7 +194,7 @@ public class StageTest extends GameHarness {
         press(SOFT_RIGHT);
         frames(6);
         assertEquals(20, GameCanvas.state);
-        assertFalse(GameData.hasSave);
+        assertFalse(GameData.stagePaused);
         choose(1);
         int tick = GameData.tick;
         press(SOFT_RIGHT);
