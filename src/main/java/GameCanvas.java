@@ -137,7 +137,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int introCounter;
 
     public GameCanvas() {
-        int[] sounds = {7, 8};
         charIndex = 0;
         modeMenu = new int[]{55, 56, 57};
         // Full-screen mode covers the soft-key area, which drawSoftKeys paints itself.
@@ -181,13 +180,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         ScreenConfig.init();
         lastFrameTime = System.currentTimeMillis();
         while (state != -1) {
-            int remaining;
             // Targets 1000 / 16 = 62 ms per frame. The time spent since the end of the last sleep
             // is subtracted, with a floor of 1 ms. Example: 20 ms of work gives a 42 ms sleep,
             // while 70 ms of work still sleeps 1 ms.
-            int sleepTime = (remaining =
-                (1000 / frameRate) - (int)(System.currentTimeMillis() - lastFrameTime)) > 1
-                    ? remaining : 1;
+            int sleepTime = Math.max(
+                (1000 / frameRate) - (int)(System.currentTimeMillis() - lastFrameTime), 1);
             try {
                 Thread.yield();
                 Thread.sleep(sleepTime);
@@ -456,7 +453,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 texts[i] = readLine(reader);
                             }
                         } catch (IOException ex) {
-                            IOException ioEx = ex;
                             ex.printStackTrace();
                             break fail;
                         }
@@ -484,7 +480,6 @@ public final class GameCanvas extends Canvas implements Runnable {
             GameData.loadAll();
             return;
         } catch (Exception ex) {
-            Exception outerEx = ex;
             ex.printStackTrace();
             return;
         }
@@ -508,7 +503,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                 result = buffer.toString();
             }
         } catch (Exception ex) {
-            Exception copy = ex;
             ex.printStackTrace();
         }
         return result;
@@ -539,9 +533,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     public final void syncRecords(boolean save) {
         RecordStore store = null;
         try {
-            RecordEnumeration enumeration =
-                (store = RecordStore.openRecordStore(storeName, true))
-                    .enumerateRecords(null, null, false);
+            store = RecordStore.openRecordStore(storeName, true);
+            RecordEnumeration enumeration = store.enumerateRecords(null, null, false);
             if (save) {
                 // Fixed record layout, written and read in this exact order: 5 setting bytes, 4
                 // slotNamed flags, 24 locked bytes, 24 completed bytes, 72 scores at 4 bytes
@@ -617,7 +610,6 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             enumeration.destroy();
         } catch (Exception ex) {
-            Exception copy = ex;
             ex.printStackTrace();
         }
         try {
@@ -676,7 +668,6 @@ public final class GameCanvas extends Canvas implements Runnable {
      * with spaces, which readNames removes again with trim().
      */
     private static void writeNames(byte[] data) {
-        Object unused = null;
         for (int i = 0; i < 4; i++) {
             byte[] bytes;
             try {
@@ -970,9 +961,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             titleSprite = null;
             unloadImage(0);
             unloadImage(1);
-            LayoutData.introRects = (short[][])null;
-            LayoutData.introFrames = (short[][][])null;
-            LayoutData.introMap = (short[][][])null;
+            LayoutData.introRects = null;
+            LayoutData.introFrames = null;
+            LayoutData.introMap = null;
             MenuController.reset();
             // Order matters here. The saved record supplies currentLanguage, which picks the text
             // resource loaded next, and the fonts are set only after the texts exist.
@@ -1454,12 +1445,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             stateChanged = false;
         }
         if (MenuController.update(g)) {
-            int selection;
             // The menus without vibration leave out text 18, which sits at index 1 of the others.
             // When canVibrate is false, any selection past the first is shifted up by one, so the
             // cases below mean the same entry either way. Example: in optionsMenuNoVibration
             // {9, 19, 20}, index 1 (text 19) becomes case 2 and index 2 (text 20) becomes case 3.
-            switch (selection = canVibrate
+            switch (canVibrate
                     || MenuController.selected <= 0
                         ? MenuController.selected
                         : MenuController.selected + 1) {
@@ -2020,7 +2010,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Marquee: the text moves left 1 pixel per frame. Once it is entirely off the left edge
         // (textX below minus its width), nameScroll becomes -centerX, which puts textX at centerX
         // + centerX, the right edge. Example: centerX 88 restarts the text at x 176.
-        nameScroll = TextRenderer.measureWidth(texts[47]) * -1 > textX
+        nameScroll = -TextRenderer.measureWidth(texts[47]) > textX
             ? -ScreenConfig.centerX
             : nameScroll + 1;
         if (isKeyJustPressed(131072)) {
