@@ -369,7 +369,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (spriteSheet == null) {
             spriteSheet = new SpriteSheet(
                 images[2], LayoutData.spriteRects,
-                LayoutData.frameW, LayoutData.frameH);
+                LayoutData.spriteFrames, LayoutData.spriteMap);
         }
     }
 
@@ -384,17 +384,17 @@ public final class GameCanvas extends Canvas implements Runnable {
         int clipY = g.getClipY();
         int clipWidth = g.getClipWidth();
         int clipHeight = g.getClipHeight();
-        g.setClip(0, ScreenConfig.height - ScreenConfig.headerHeight,
-                  ScreenConfig.width, ScreenConfig.headerHeight);
+        g.setClip(0, ScreenConfig.height - ScreenConfig.softKeyHeight,
+                  ScreenConfig.width, ScreenConfig.softKeyHeight);
         if (left == 0 || right == 0) {
             spriteSheet.drawFrame(g, 1,
                 left == 0 ? 0 : ScreenConfig.width - ScreenConfig.iconWidth,
-                ScreenConfig.height - ScreenConfig.headerHeight, 0);
+                ScreenConfig.height - ScreenConfig.softKeyHeight, 0);
         }
         if (left == 1 || right == 1) {
             spriteSheet.drawFrame(g, 2,
                 left == 1 ? 0 : ScreenConfig.width - ScreenConfig.iconWidth,
-                ScreenConfig.height - ScreenConfig.headerHeight, 0);
+                ScreenConfig.height - ScreenConfig.softKeyHeight, 0);
         }
         g.setClip(clipX, clipY, clipWidth, clipHeight);
     }
@@ -768,7 +768,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         if (spriteSheet == null) {
             spriteSheet = new SpriteSheet(
-                images[2], LayoutData.spriteRects, LayoutData.frameW, LayoutData.frameH);
+                images[2], LayoutData.spriteRects, LayoutData.spriteFrames, LayoutData.spriteMap);
         }
         // Shift binds looser than minus, so this is (scrollValue - 2 * end height) >> 3. That is
         // the room left after the two end caps, split into eight steps, because a fully open
@@ -1235,8 +1235,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (stateChanged) {
             loadImage(7);
             controlsSprite = new SpriteSheet(
-                images[7], LayoutData.menuRects,
-                LayoutData.menuFrames, LayoutData.menuMap);
+                images[7], LayoutData.controlsRects,
+                LayoutData.controlsFrames, LayoutData.controlsMap);
             controlsSprite.setAnim(0, 0, 0);
             screenStep = 0;
             stateChanged = false;
@@ -1998,13 +1998,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         TextRenderer.setHighlight(0);
         g.setColor(14524688);
         g.fillRect(0,
-            ScreenConfig.height - ScreenConfig.headerHeight
+            ScreenConfig.height - ScreenConfig.softKeyHeight
                 - TextRenderer.sizes[TextRenderer.sizeIndex] - 1,
             ScreenConfig.width,
             TextRenderer.sizes[TextRenderer.sizeIndex]);
         int textX = ScreenConfig.centerX - nameScroll;
         TextRenderer.drawText(g, texts[47], textX,
-            ScreenConfig.height - ScreenConfig.headerHeight
+            ScreenConfig.height - ScreenConfig.softKeyHeight
                 - (TextRenderer.sizes[TextRenderer.sizeIndex] >> 1),
             6);
         // Marquee: the text moves left 1 pixel per frame. Once it is entirely off the left edge
@@ -2027,8 +2027,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             changeState(16);
         }
         if (nameBuffer.length() < 1) {
-            g.setClip(0, ScreenConfig.height - ScreenConfig.headerHeight,
-                ScreenConfig.width, ScreenConfig.headerHeight);
+            g.setClip(0, ScreenConfig.height - ScreenConfig.softKeyHeight,
+                ScreenConfig.width, ScreenConfig.softKeyHeight);
             drawHeader(g);
         }
         drawSoftKeys(g, nameBuffer.length() >= 1 ? 0 : -1, 1);

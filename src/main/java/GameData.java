@@ -151,7 +151,7 @@ public final class GameData {
     }
 
     private static int catcherY() {
-        return ScreenConfig.height - ScreenConfig.headerHeight - 14;
+        return ScreenConfig.height - ScreenConfig.softKeyHeight - 14;
     }
 
     /** One frame of the stage in state 20. */

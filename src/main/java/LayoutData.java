@@ -25,14 +25,14 @@ public final class LayoutData {
      * centred on their x. 8 is the tile, 11 and 12 the progress bar, 13 and 14 the map's marker and
      * lock, centred on their point.
      */
-    public static short[][][] frameW = {
+    public static short[][][] spriteFrames = {
         {{2, 0, 0}}, {{0, 0, 0}}, {{1, 0, 0}}, {{9, -68, 0}}, {{10, -68, 0}},
         {{13, -68, 0}}, {{14, -68, 0}}, {{11, -68, 0}}, {{8, 0, 0}},
         {{12, -68, 0}}, {{15, -68, 0}}, {{6, 0, 0}}, {{7, 0, 0}},
         {{17, -5, -5}}, {{18, -5, -5}}
     };
     /** The shared sheet has no animations. */
-    public static short[][][] frameH = {};
+    public static short[][][] spriteMap = {};
     /** Title logo, image 0 (120x60): four frames that uncover it from the left, played once. */
     public static short[][] introRects = {
         {0, 0, 30, 60}, {0, 0, 60, 60}, {0, 0, 90, 60}, {0, 0, 120, 60}
@@ -47,15 +47,15 @@ public final class LayoutData {
      * Controls demo, image 7 (192x32): pose 0 idle, then fire, left, right, up and down. Animation
      * 0 holds the idle pose; animation k shows pose k for 6 ticks.
      */
-    public static short[][] menuRects = {
+    public static short[][] controlsRects = {
         {0, 0, 32, 32}, {32, 0, 32, 32}, {64, 0, 32, 32},
         {96, 0, 32, 32}, {128, 0, 32, 32}, {160, 0, 32, 32}
     };
-    public static short[][][] menuFrames = {
+    public static short[][][] controlsFrames = {
         {{0, -16, -16}}, {{1, -16, -16}}, {{2, -16, -16}},
         {{3, -16, -16}}, {{4, -16, -16}}, {{5, -16, -16}}
     };
-    public static short[][][] menuMap = {
+    public static short[][][] controlsMap = {
         {{0, 1}}, {{1, 6}}, {{2, 6}}, {{3, 6}}, {{4, 6}}, {{5, 6}}
     };
     /**

@@ -10,7 +10,7 @@ public final class ScreenConfig {
     public static int centerX = 88;
     public static int centerY = 104;
     /** Height of the soft-key strip at the bottom edge, where drawSoftKeys draws its icons. */
-    public static int headerHeight = 20;
+    public static int softKeyHeight = 20;
     /** Distance of the progress bar from the bottom edge, and the top of the story pictures. */
     public static int footerHeight = 24;
     /** Width of one soft-key icon. */

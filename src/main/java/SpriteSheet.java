@@ -3,8 +3,8 @@ import javax.microedition.lcdui.Image;
 
 /**
  * One image cut by a rect table, with frames and animations built on it as LayoutData describes.
- * Example: with LayoutData.menuMap, setAnim(2, 0, 1) shows frame 2 for 6 update calls; after the
- * sixth, playing is true and frame stays 2 until the next setAnim.
+ * Example: with LayoutData.controlsMap, setAnim(2, 0, 1) shows frame 2 for 6 update calls; after
+ * the sixth, playing is true and frame stays 2 until the next setAnim.
  */
 public final class SpriteSheet {
     private final Image image;
