@@ -275,36 +275,36 @@ public final class GameCanvas extends Canvas implements Runnable {
     // directions and fire to bits 12-16, soft keys to bits 17-18.
     private static int mapKeyCode(int keyCode) {
         try {
-            int gameAction;
+            int gameAction = loopQuestMidlet.myGame.getGameAction(keyCode);
             // Game actions 1, 6, 2, 5 and 8 are Canvas.UP, DOWN, LEFT, RIGHT and FIRE. A digit key
             // that the device also maps to an action keeps its digit bit: '2' (code 50) as UP
             // returns 4, not 4096. Callers therefore test both bits, as in 4100 = 4096 | 4. Other
             // keys with those actions get the direction bits.
-            if ((gameAction = loopQuestMidlet.myGame.getGameAction(keyCode)) == 1) {
+            if (gameAction == Canvas.UP) {
                 if (keyCode == 50) {
                     return 4;
                 }
                 return 4096;
             }
-            if (gameAction == 6) {
+            if (gameAction == Canvas.DOWN) {
                 if (keyCode == 56) {
                     return 256;
                 }
                 return 8192;
             }
-            if (gameAction == 2) {
+            if (gameAction == Canvas.LEFT) {
                 if (keyCode == 52) {
                     return 16;
                 }
                 return 16384;
             }
-            if (gameAction == 5) {
+            if (gameAction == Canvas.RIGHT) {
                 if (keyCode == 54) {
                     return 64;
                 }
                 return 32768;
             }
-            if (gameAction == 8) {
+            if (gameAction == Canvas.FIRE) {
                 if (keyCode != 53) {
                     return 65536;
                 }
