@@ -982,7 +982,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             scrollPos = 0;
             stateChanged = false;
         }
-        // Once the intro screen has run, tutorialStep is 1 and is saved with the record. Later
+        // Once the loading screen has run, tutorialStep is 1 and is saved with the record. Later
         // launches then go from the title straight past this menu to state 4.
         if (tutorialStep != 0 && previousState == 1) {
             changeState(4);
